@@ -1,0 +1,17 @@
+// Stand-in for the ads SDK's banner view: an empty view that the layout inflates; it shows no ads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Reaches no ad server: the banner stays empty. */
+    public void loadAd(AdRequest adRequest) {
+    }
+}
