@@ -65,10 +65,9 @@ public class MainActivity extends AppCompatActivity {
     private boolean isSoundFinishedMachineGun = true;
     private boolean isInShootingPositionMachineGun = false;
     /**
-     * Starts false, so shake voices only play after a first sound has completed or the player has
-     * been released.
+     * Starts true, as nothing plays at launch, so a first shake plays a voice at once.
      */
-    private boolean isVoiceOverMachineGun = false;
+    private boolean isVoiceOverMachineGun = true;
 
     private boolean firstTimeCreateMachineGun = true;
 
@@ -176,10 +175,10 @@ public class MainActivity extends AppCompatActivity {
 
         //------------------------------------SeekBarSensitivity----------------------
         SeekBar seekBarSensitivity = findViewById(R.id.seekBarSensitivity);
-        // Stored values are the seekbar progress plus one, so subtracting one restores the bar
-        // position; the default of 5 puts the bar at 4.
-        SHAKE_THRESHOLD = sharedPreferences.getInt(SHAKE_THRESHOLD_KEY, 5) - 1;
-        seekBarSensitivity.setProgress(SHAKE_THRESHOLD);
+        // Stored values are the seekbar progress plus one, so the stored value is the threshold and
+        // subtracting one restores the bar position; the default of 5 puts the bar at 4.
+        SHAKE_THRESHOLD = sharedPreferences.getInt(SHAKE_THRESHOLD_KEY, 5);
+        seekBarSensitivity.setProgress(SHAKE_THRESHOLD - 1);
         seekBarSensitivity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -259,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                     float z = event.values[2];
 
                     // Squared magnitude over g squared, with no square root: about 1.0 at rest,
-                    // and a threshold of 4 needs about 2g, since (2g)²/g² = 4.
+                    // and the default threshold of 5 needs about 2.2g, since (2.2g)²/g² ≈ 5.
                     float acceleration = (x * x + y * y + z * z)
                             / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 
