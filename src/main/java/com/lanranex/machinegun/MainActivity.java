@@ -240,7 +240,9 @@ public class MainActivity extends AppCompatActivity {
                     isInShootingPositionMachineGun = true;
                     if (isSoundFinishedMachineGun) {
                         playSound(resPlayTrack1);
-                        isSoundFinishedMachineGun = false;
+                        // Stays finished when focus was denied or no player was made, as nothing
+                        // will complete.
+                        isSoundFinishedMachineGun = mMediaPlayerMachineGun == null;
                         // Returning here skips both the throttled shake check and the position
                         // reset below for this event.
                         return;
@@ -277,8 +279,8 @@ public class MainActivity extends AppCompatActivity {
                                 playSound(resPlayTrack2);
                                 sound1AlreadyPlayed = true;
                             }
-                            isSoundFinishedMachineGun = false;
-                            isVoiceOverMachineGun = false;
+                            isSoundFinishedMachineGun = mMediaPlayerMachineGun == null;
+                            isVoiceOverMachineGun = mMediaPlayerMachineGun == null;
                             return;
                         }
                     }

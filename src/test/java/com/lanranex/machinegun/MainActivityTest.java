@@ -2,6 +2,7 @@ package com.lanranex.machinegun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -289,6 +290,28 @@ public class MainActivityTest {
         shake(20);
         idle(3_000);
         assertTrue(screenKeptOn());
+    }
+
+    @Test
+    public void deniedAudioFocusLeavesTheNextShotAndVoiceFree() {
+        launch();
+        idle(200);
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        aim();
+        tilt(0, 9.8f, 0);
+        idle(200);
+        shake(20);
+        assertTrue(players.isEmpty());
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        idle(200);
+        shake(20);
+        assertNotNull(playing());
+        idle(SOUND_MS + 10);
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        aim();
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        aim();
+        assertEquals(sound(R.raw.machine_gun), playing());
     }
 
     @Test
