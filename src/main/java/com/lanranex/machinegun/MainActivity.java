@@ -221,9 +221,9 @@ public class MainActivity extends AppCompatActivity {
         resPlayTrack2 = R.raw.merry_christmas_animal;
         resPlayTrack3 = R.raw.merry_christmas_new_year;
         //--------------------------------------------Mute ImageView
-        muteImageView = (ImageView) findViewById(R.id.muteIconImage);
+        muteImageView = findViewById(R.id.muteIconImage);
         //--------------------------------------------MainImageView
-        mainImageView = (ImageView) findViewById(R.id.machine_gun_image);
+        mainImageView = findViewById(R.id.machine_gun_image);
         setListener();
     }
 
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initControls() {
         try {
-            volumeSeekbar = (SeekBar) findViewById(R.id.seekBarVolume);
+            volumeSeekbar = findViewById(R.id.seekBarVolume);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int maxVolume = audioManager
                     .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Looked up on every menu selection, so changeVisibility always has the view.
-        infoTextView = (TextView) findViewById(R.id.infoTextViewMain);
+        infoTextView = findViewById(R.id.infoTextViewMain);
 
 
         if (id == R.id.help_menu) {
