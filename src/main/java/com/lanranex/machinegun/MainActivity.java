@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
         seekBarSensitivity.setProgress(SHAKE_THRESHOLD - 1);
         seekBarSensitivity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             }
 
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
                     .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                         @Override
-                        public void onStopTrackingTouch(SeekBar arg0) {
+                        public void onStopTrackingTouch(SeekBar seekBar) {
                             audioManager.setStreamVolume(
                                     AudioManager.STREAM_MUSIC,
                                     volumeSeekbar.getProgress(), 0);
@@ -371,12 +371,12 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onStartTrackingTouch(SeekBar arg0) {
+                        public void onStartTrackingTouch(SeekBar seekBar) {
                         }
 
                         @Override
-                        public void onProgressChanged(SeekBar arg0, int progress,
-                                                      boolean arg2) {
+                        public void onProgressChanged(SeekBar seekBar, int progress,
+                                                      boolean fromUser) {
                         }
 
                     });
