@@ -497,16 +497,15 @@ public class MainActivity extends AppCompatActivity {
     public Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            long timeoutFor = System.currentTimeMillis();
-            screenAndBatterySaver(timeoutFor);
+            screenAndBatterySaver(System.currentTimeMillis());
             handlerForTimeScreen.postDelayed(this, HANDLER_TIME_DELAY);
         }
     };
 
 
-    public void screenAndBatterySaver(long timeoutFor) {
+    public void screenAndBatterySaver(long currentTime) {
         // Re-adds the flag once activity resumes, so the screen stays on again after a shake.
-        if (timeoutFor - timeFromLastActionForScreen > TIME_SCREEN_DURATION) {
+        if (currentTime - timeFromLastActionForScreen > TIME_SCREEN_DURATION) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
